@@ -237,7 +237,7 @@ public class ServiceAnnotationProcessor extends AbstractProcessor {
                     // The "metadata" key is omitted when empty, and the loader reads a missing key
                     // as an empty map.
                     if (md != null && !md.isEmpty()) {
-                        impl.add("metadata", GSON.toJsonTree(md));
+                        impl.add("metadata", GSON.toJsonTree(new TreeMap<>(md)));
                     }
                     impls.add(impl);
                 }

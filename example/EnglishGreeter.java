@@ -1,0 +1,5 @@
+package example;
+
+@Greeter(lang = "en", priority = 1)
+public class EnglishGreeter {
+}

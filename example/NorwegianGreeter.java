@@ -1,0 +1,5 @@
+package example;
+
+@Greeter(lang = "no")
+public class NorwegianGreeter {
+}
