@@ -79,8 +79,10 @@ public class ServiceAnnotationProcessor extends AbstractProcessor {
 
     @Override
     public Set<String> getSupportedAnnotationTypes() {
+        // Every annotation is supported: a service model declared in a library or an earlier
+        // compilation is known only by its own name, which this processor cannot list in advance.
         Set<String> types = new HashSet<>();
-        types.add(SERVICE_ANNOTATION_FQN);
+        types.add("*");
         return types;
     }
 
@@ -96,8 +98,13 @@ public class ServiceAnnotationProcessor extends AbstractProcessor {
         // keys.
         TypeElement metadataAnnotation = elements.getTypeElement(METADATA_ANNOTATION_FQN);
 
-        for (Element annotationElement : roundEnv.getElementsAnnotatedWith(serviceAnnotation)) {
-            if (annotationElement.getKind() != ElementKind.ANNOTATION_TYPE) {
+        // Models declared in this round's sources, and models present on its elements, which also
+        // covers a model compiled before, in a library or an earlier compilation.
+        Set<Element> models = new HashSet<>(roundEnv.getElementsAnnotatedWith(serviceAnnotation));
+        models.addAll(annotations);
+        for (Element annotationElement : models) {
+            if (annotationElement.getKind() != ElementKind.ANNOTATION_TYPE
+                    || !hasAnnotation(annotationElement, serviceAnnotation)) {
                 continue;
             }
 
@@ -307,10 +314,9 @@ public class ServiceAnnotationProcessor extends AbstractProcessor {
             // A TreeMap keeps metadata keys sorted, which makes the JSON output deterministic.
             Map<String, Object> out = new TreeMap<>();
             for (Map.Entry<? extends ExecutableElement, ? extends AnnotationValue> e
-                    : mirror.getElementValues().entrySet()) {
+                    : elements.getElementValuesWithDefaults(mirror).entrySet()) {
 
-                // getElementValues holds only values written explicitly at the use site, so
-                // defaulted members do not appear here.
+                // Defaulted members not written at the use site are included with their default.
                 String key = e.getKey().getSimpleName().toString();
                 if (!metadataKeys.contains(key)) {
                     continue;
