@@ -311,7 +311,7 @@ public class ServiceAnnotationProcessor extends AbstractProcessor {
                 continue;
             }
 
-            // A TreeMap keeps metadata keys sorted, which makes the JSON output deterministic.
+            // ServiceImplMeta keeps no key order; writeServiceJsonFiles sorts the keys when it writes.
             Map<String, Object> out = new TreeMap<>();
             for (Map.Entry<? extends ExecutableElement, ? extends AnnotationValue> e
                     : elements.getElementValuesWithDefaults(mirror).entrySet()) {
