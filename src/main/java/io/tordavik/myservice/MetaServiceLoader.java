@@ -124,8 +124,7 @@ public final class MetaServiceLoader {
     }
 
     private static String readAll(InputStream in) throws IOException {
-        byte[] buf = in.readAllBytes();
-        return new String(buf, StandardCharsets.UTF_8);
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /**
