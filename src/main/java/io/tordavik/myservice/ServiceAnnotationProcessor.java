@@ -81,9 +81,7 @@ public class ServiceAnnotationProcessor extends AbstractProcessor {
     public Set<String> getSupportedAnnotationTypes() {
         // Every annotation is supported: a service model declared in a library or an earlier
         // compilation is known only by its own name, which this processor cannot list in advance.
-        Set<String> types = new HashSet<>();
-        types.add("*");
-        return types;
+        return Set.of("*");
     }
 
     @Override
